@@ -333,7 +333,7 @@ public final class MainActivity extends Activity {
 
         @JavascriptInterface
         public void activateLicense(String key, String id) {
-            commercial.activate(key, id);
+            commercial.activate(id, key);
         }
 
         @JavascriptInterface
