@@ -69,10 +69,19 @@ public abstract class AppHost {
 
     /** Starts MainActivity and lets its page load; returns the page's response. */
     WebResourceResponse start() {
+        launch();
+        return load();
+    }
+
+    void launch() {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         FrameLayout content = activity.findViewById(android.R.id.content);
         web = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android");
+    }
+
+    /** The WebView requests HOME through the activity's WebViewClient and finishes loading it. */
+    WebResourceResponse load() {
         WebResourceResponse page = request(shadowOf(web).getLastLoadedUrl());
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         idle();
