@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -39,6 +40,7 @@ import standin.StandInServers;
 @Config(shadows = AppHost.PageWebView.class)
 public abstract class AppHost {
     static final String EVENT = "window.dispatchEvent(new CustomEvent('native-result',{detail:";
+    ActivityController<MainActivity> controller;
     MainActivity activity;
     WebView web;
     MainActivity.Bridge bridge;
@@ -74,7 +76,8 @@ public abstract class AppHost {
     }
 
     void launch() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         FrameLayout content = activity.findViewById(android.R.id.content);
         web = (WebView) ((FrameLayout) content.getChildAt(0)).getChildAt(0);
         bridge = (MainActivity.Bridge) shadowOf(web).getJavascriptInterface("Android");
