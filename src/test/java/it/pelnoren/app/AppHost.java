@@ -2,8 +2,11 @@ package it.pelnoren.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.job.JobParameters;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -100,6 +103,12 @@ public abstract class AppHost {
             @Override public String getMethod() { return "GET"; }
             @Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
         });
+    }
+
+    /** What the system hands a job when it starts it. */
+    static JobParameters job(int id) {
+        return new JobParameters(null, null, id, new PersistableBundle(), new Bundle(), null, 0,
+            false, false, false, null, null, null);
     }
 
     void idle() {

@@ -90,7 +90,7 @@ public class CommercialTest extends AppHost {
     @Test
     public void dailyJobChecksForUpdates() throws Exception {
         UpdateCheckService service = Robolectric.buildService(UpdateCheckService.class).create().get();
-        assertTrue(service.onStartJob(null));
+        assertTrue(service.onStartJob(job(2026)));
         for (int tries = 0; tries < 1000 && !shadowOf(service).getIsJobFinished(); tries++) Thread.sleep(10);
         assertTrue(service.getSharedPreferences("commercial-v1", Context.MODE_PRIVATE).getLong("lastUpdateCheck", 0) > 0);
         assertFalse(shadowOf(service).getIsRescheduleNeeded());

@@ -80,7 +80,7 @@ public class ExportTest extends AppHost {
         Uri destination = Uri.parse("content://documents/ore.pdf");
         ByteArrayOutputStream saved = new ByteArrayOutputStream();
         shadowOf(activity.getContentResolver()).registerOutputStream(destination, saved);
-        activity.onActivityResult(MainActivity.CREATE, Activity.RESULT_OK, new Intent().setData(destination));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(destination));
         assertEquals("saved", event("save").getString("status"));
         assertArrayEquals(PDF, saved.toByteArray());
     }
@@ -179,11 +179,10 @@ public class ExportTest extends AppHost {
         Uri source = Uri.parse("content://documents/backup.json");
         shadowOf(activity.getContentResolver()).registerInputStream(source,
             new ByteArrayInputStream("{\"version\":1}".getBytes(StandardCharsets.UTF_8)));
-        activity.onActivityResult(MainActivity.OPEN, Activity.RESULT_OK, new Intent().setData(source));
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(source));
         assertEquals("{\"version\":1}", event("import").getString("data"));
         bridge.importBackup("cancel");
-        started();
-        activity.onActivityResult(MainActivity.OPEN, Activity.RESULT_CANCELED, null);
+        shadowOf(activity).receiveResult(started(), Activity.RESULT_CANCELED, null);
         assertEquals("cancelled", event("cancel").getString("status"));
     }
 }
