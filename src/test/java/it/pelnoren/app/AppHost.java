@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -126,16 +127,28 @@ public abstract class AppHost {
         return events;
     }
 
-    /** Waits for the app's worker threads until the page receives the event with this id. */
-    JSONObject event(String id) throws Exception {
+    /** Idles the main looper while the app's worker threads run, until the condition holds or 30 s pass. */
+    void until(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (System.currentTimeMillis() < end) {
+        while (true) {
             idle();
-            for (JSONObject event : events()) {
-                if (id.equals(event.optString("id"))) return event;
-            }
-            Thread.sleep(20);
+            if (condition.call() || System.currentTimeMillis() >= end) return;
+            Thread.sleep(10);
         }
-        throw new AssertionError("no event " + id + " in " + events());
+    }
+
+    JSONObject received(String id) throws Exception {
+        for (JSONObject event : events()) {
+            if (id.equals(event.optString("id"))) return event;
+        }
+        return null;
+    }
+
+    /** Waits until the page receives the event with this id. */
+    JSONObject event(String id) throws Exception {
+        until(() -> received(id) != null);
+        JSONObject event = received(id);
+        if (event == null) throw new AssertionError("no event " + id + " in " + events());
+        return event;
     }
 }

@@ -48,7 +48,7 @@ public class CommercialTest extends AppHost {
     @Test
     public void refreshRunsOnPageReadyThenWaitsSixHours() throws Exception {
         start();
-        for (int tries = 0; tries < 500 && statusEvents() == 0; tries++) { Thread.sleep(10); idle(); }
+        until(() -> statusEvents() > 0);
         assertEquals(1, statusEvents());
         assertTrue(prefs().getLong("lastUpdateCheck", 0) > 0);
         controller.pause().resume();
@@ -57,7 +57,7 @@ public class CommercialTest extends AppHost {
         assertEquals(1, statusEvents());
         prefs().edit().putLong("lastAttempt", System.currentTimeMillis() + 3600000L).commit();
         controller.pause().resume();
-        for (int tries = 0; tries < 500 && statusEvents() == 1; tries++) { Thread.sleep(10); idle(); }
+        until(() -> statusEvents() > 1);
         assertEquals(2, statusEvents());
     }
 
@@ -91,7 +91,7 @@ public class CommercialTest extends AppHost {
     public void dailyJobChecksForUpdates() throws Exception {
         UpdateCheckService service = Robolectric.buildService(UpdateCheckService.class).create().get();
         assertTrue(service.onStartJob(job(2026)));
-        for (int tries = 0; tries < 1000 && !shadowOf(service).getIsJobFinished(); tries++) Thread.sleep(10);
+        until(() -> shadowOf(service).getIsJobFinished());
         assertTrue(service.getSharedPreferences("commercial-v1", Context.MODE_PRIVATE).getLong("lastUpdateCheck", 0) > 0);
         assertFalse(shadowOf(service).getIsRescheduleNeeded());
     }

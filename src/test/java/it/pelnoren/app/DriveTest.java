@@ -63,7 +63,7 @@ public class DriveTest extends AppHost {
     boolean runBackupJob() throws Exception {
         DriveBackupService service = Robolectric.buildService(DriveBackupService.class).create().get();
         assertTrue(service.onStartJob(job(AutoBackup.JOB_ID)));
-        for (int tries = 0; tries < 1000 && !shadowOf(service).getIsJobFinished(); tries++) { Thread.sleep(10); idle(); }
+        until(() -> shadowOf(service).getIsJobFinished());
         assertTrue(shadowOf(service).getIsJobFinished());
         return shadowOf(service).getIsRescheduleNeeded();
     }

@@ -55,13 +55,10 @@ public class ExportTest extends AppHost {
     }
 
     Intent started() throws Exception {
-        for (int tries = 0; tries < 1000; tries++) {
-            idle();
-            Intent intent = shadowOf(activity).peekNextStartedActivity();
-            if (intent != null) return shadowOf(activity).getNextStartedActivity();
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing started");
+        until(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        if (intent == null) throw new AssertionError("nothing started");
+        return intent;
     }
 
     byte[] read(Uri uri) throws Exception {
@@ -116,7 +113,7 @@ public class ExportTest extends AppHost {
                 new PrintDocumentAdapter.WriteResultCallback() {
                     @Override public void onWriteFinished(PageRange[] pages) { written[0] = pages; }
                 });
-            for (int tries = 0; tries < 500 && written[0] == null; tries++) Thread.sleep(10);
+            until(() -> written[0] != null);
         }
         assertArrayEquals(PDF, Files.readAllBytes(out.toPath()));
         PrintDocumentInfo[] info = new PrintDocumentInfo[1];
