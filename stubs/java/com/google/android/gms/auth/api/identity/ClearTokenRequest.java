@@ -1,29 +1,21 @@
 /*
- * Stand-in for Google sign-in's ClearTokenRequest (play-services-auth): the token to drop.
+ * Stand-in for Google sign-in's ClearTokenRequest (play-services-auth). The sign-in stand-in keeps
+ * no token cache, so the request carries nothing it reads.
  */
 package com.google.android.gms.auth.api.identity;
 
 public class ClearTokenRequest {
-    final String token;
-
-    private ClearTokenRequest(String token) {
-        this.token = token;
-    }
-
     public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-        private String token;
-
         public Builder setToken(String token) {
-            this.token = token;
             return this;
         }
 
         public ClearTokenRequest build() {
-            return new ClearTokenRequest(token);
+            return new ClearTokenRequest();
         }
     }
 }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google sign-in's RevokeAccessRequest (play-services-auth): the account and the
- * scopes to revoke.
+ * Stand-in for Google sign-in's RevokeAccessRequest (play-services-auth). The sign-in stand-in
+ * keeps no grants, so the request carries nothing it reads.
  */
 package com.google.android.gms.auth.api.identity;
 
@@ -11,34 +11,21 @@ import com.google.android.gms.common.api.Scope;
 import java.util.List;
 
 public class RevokeAccessRequest {
-    final Account account;
-    final List<Scope> scopes;
-
-    private RevokeAccessRequest(Builder builder) {
-        account = builder.account;
-        scopes = builder.scopes;
-    }
-
     public static Builder builder() {
         return new Builder();
     }
 
     public static class Builder {
-        private Account account;
-        private List<Scope> scopes;
-
         public Builder setAccount(Account account) {
-            this.account = account;
             return this;
         }
 
         public Builder setScopes(List<Scope> scopes) {
-            this.scopes = scopes;
             return this;
         }
 
         public RevokeAccessRequest build() {
-            return new RevokeAccessRequest(this);
+            return new RevokeAccessRequest();
         }
     }
 }
