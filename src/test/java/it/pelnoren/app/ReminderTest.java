@@ -20,6 +20,7 @@ import java.time.ZonedDateTime;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class ReminderTest extends AppHost {
@@ -48,6 +49,17 @@ public class ReminderTest extends AppHost {
         assertEquals(1, shown.size());
         assertEquals("Have you recorded today’s hours?", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
         assertEquals(at(1, 23, 59), alarms().peekNextScheduledAlarm().getTriggerAtMs());
+    }
+
+    @Test
+    public void bootCompletedSetsTheNextAlarmFromTheSavedConfig() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("reminders", Context.MODE_PRIVATE).edit()
+            .putString("config", "{\"enabled\":true,\"days\":[" + weekday(1) + "],\"time\":\"07:30\"}").commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertEquals(at(1, 7, 30), shadowOf(context.getSystemService(AlarmManager.class))
+            .peekNextScheduledAlarm().getTriggerAtMs());
     }
 
     @Test
