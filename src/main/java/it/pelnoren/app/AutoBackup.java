@@ -190,7 +190,7 @@ final class AutoBackup {
     static String envelope(String data, String createdAt) throws Exception {
         JSONObject parsed = new JSONObject(data);
         if (parsed.optInt("version") != 1 || parsed.optJSONObject("profile") == null) {
-            throw new IOException("storageError");
+            throw new DriveFiles.Failure("storageError");
         }
         return "{\"format\":\"ore-in-tasca\",\"version\":1,\"createdAt\":" + JSONObject.quote(createdAt) +
             ",\"sha256\":" + JSONObject.quote(hash(data.getBytes(StandardCharsets.UTF_8))) +
@@ -331,8 +331,9 @@ final class AutoBackup {
             int statusCode = cause instanceof ApiException
                 ? ((ApiException) cause).getStatusCode()
                 : -1;
-            // Order matters: a Drive failure keeps its own code, then API status 10 and 16 are
-            // mapped, and any remaining I/O error or timeout counts as network trouble.
+            // Order matters: a Drive failure or envelope's storageError keeps its own code, then
+            // API status 10 and 16 are mapped, and any remaining I/O error or timeout counts as
+            // network trouble.
             String code = cause instanceof DriveFiles.Failure
                 ? ((DriveFiles.Failure) cause).code
                 : statusCode == 10

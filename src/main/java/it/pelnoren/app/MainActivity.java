@@ -854,7 +854,7 @@ public final class MainActivity extends Activity {
                 }
                 callback.onLayoutFinished(new PrintDocumentInfo.Builder(name)
                         .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                        .setPageCount(1)
+                        .setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN)
                         .build(), true);
             }
 

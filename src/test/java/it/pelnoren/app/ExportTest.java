@@ -121,6 +121,7 @@ public class ExportTest extends AppHost {
             @Override public void onLayoutFinished(PrintDocumentInfo document, boolean changed) { info[0] = document; }
         }, null);
         assertEquals("ore.pdf", info[0].getName());
+        assertEquals(PrintDocumentInfo.PAGE_COUNT_UNKNOWN, info[0].getPageCount());
     }
 
     @Test
