@@ -17,6 +17,7 @@ import com.google.android.gms.auth.api.identity.Identity;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Scope;
 import com.google.android.gms.tasks.Tasks;
 
@@ -332,13 +333,13 @@ final class AutoBackup {
                 ? ((ApiException) cause).getStatusCode()
                 : -1;
             // Order matters: a Drive failure or envelope's storageError keeps its own code, then
-            // API status 10 and 16 are mapped, and any remaining I/O error or timeout counts as
-            // network trouble.
+            // API statuses DEVELOPER_ERROR and CANCELED are mapped, and any remaining I/O error or
+            // timeout counts as network trouble.
             String code = cause instanceof DriveFiles.Failure
                 ? ((DriveFiles.Failure) cause).code
-                : statusCode == 10
+                : statusCode == CommonStatusCodes.DEVELOPER_ERROR
                     ? "GOOGLE_APP_CONFIGURATION"
-                    : statusCode == 16
+                    : statusCode == CommonStatusCodes.CANCELED
                         ? "GOOGLE_AUTH_REQUIRED"
                         : cause instanceof IOException || cause instanceof TimeoutException
                             ? "GOOGLE_NETWORK"

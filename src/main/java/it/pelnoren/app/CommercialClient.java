@@ -569,7 +569,7 @@ public final class CommercialClient {
      */
     private void validateApk(File apk, JSONObject manifest) throws Exception {
         android.content.pm.PackageManager pm = context.getPackageManager();
-        int flags = Build.VERSION.SDK_INT >= 28 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo current = pm.getPackageInfo(context.getPackageName(), flags);
         if (downloaded == null || !context.getPackageName().equals(downloaded.packageName) ||
@@ -579,9 +579,9 @@ public final class CommercialClient {
                 downloaded.applicationInfo.minSdkVersion > Build.VERSION.SDK_INT) {
             throw new IOException("UPDATE_INVALID");
         }
-        android.content.pm.Signature[] newSignatures = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] newSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? downloaded.signingInfo.getApkContentsSigners() : downloaded.signatures;
-        android.content.pm.Signature[] currentSignatures = Build.VERSION.SDK_INT >= 28
+        android.content.pm.Signature[] currentSignatures = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? current.signingInfo.getApkContentsSigners() : current.signatures;
         // Exactly one signer is required on each side, the certificates must be byte-equal, and
         // the certificate's SHA-256 must equal the one in the manifest.
@@ -604,7 +604,7 @@ public final class CommercialClient {
     }
 
     private long code(PackageInfo info) {
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     private long versionCode() throws Exception {
@@ -715,7 +715,7 @@ public final class CommercialClient {
 
     private void notifyUpdate(JSONObject release) {
         try {
-            if (Build.VERSION.SDK_INT >= 33 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED)
                 return;
             long version = release.getLong("versionCode");

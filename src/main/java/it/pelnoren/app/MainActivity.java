@@ -109,7 +109,7 @@ public final class MainActivity extends Activity {
         // of them. On API 30+ the bottom takes the larger of bar and keyboard, so the page shrinks
         // above the IME.
         container.setOnApplyWindowInsetsListener((view, windows) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = windows.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
                 Insets keyboard = windows.getInsets(WindowInsets.Type.ime());
@@ -315,7 +315,7 @@ public final class MainActivity extends Activity {
             runOnUiThread(() -> {
                 // Below API 33 no runtime permission exists and the answer is immediate. Only one
                 // pending id is kept; a second request overwrites it.
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
                     updateNotificationRequest = id;
@@ -619,7 +619,7 @@ public final class MainActivity extends Activity {
                     // Asks only when both flags are set on API 33+ without a grant. The answer
                     // arrives as an event with id "notifications".
                     if (value.optBoolean("enabled") && value.optBoolean("askPermission")
-                            && Build.VERSION.SDK_INT >= 33
+                            && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                             && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                             != PackageManager.PERMISSION_GRANTED) {
                         requestPermissions(
@@ -632,7 +632,7 @@ public final class MainActivity extends Activity {
 
         @JavascriptInterface
         public boolean notificationsAllowed() {
-            return Build.VERSION.SDK_INT < 33
+            return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
                     || checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     == PackageManager.PERMISSION_GRANTED;
         }
