@@ -256,7 +256,7 @@ final class AutoBackup {
             AuthorizationRequest request = AuthorizationRequest.builder()
                 .setAccount(new Account(account, "com.google"))
                 .setOptOutIncludingGrantedScopes(true)
-                .setRequestedScopes(Collections.singletonList(new Scope("https://www.googleapis.com/auth/drive.file")))
+                .setRequestedScopes(Collections.singletonList(new Scope(GoogleDrive.SCOPE)))
                 .build();
             // Blocks this worker thread for up to 45 seconds; a timeout reaches the catch and is
             // stored as GOOGLE_NETWORK.
@@ -268,7 +268,7 @@ final class AutoBackup {
             // A background job cannot show a resolution. Marking Drive unauthorized makes active()
             // fail until the user authorizes again.
             if (authorization.hasResolution() || authorization.getAccessToken() == null ||
-                !authorization.getGrantedScopes().contains("https://www.googleapis.com/auth/drive.file")) {
+                !authorization.getGrantedScopes().contains(GoogleDrive.SCOPE)) {
                 context.getSharedPreferences("google-drive", Context.MODE_PRIVATE).edit()
                     .putBoolean("authorized", false)
                     .commit();

@@ -50,7 +50,7 @@ final class DriveFiles {
     JSONObject user() throws Exception {
         JSONObject response = json(
             "GET",
-            "https://www.googleapis.com/drive/v3/about?fields=user(emailAddress,displayName)",
+            API + "about?fields=user(emailAddress,displayName)",
             null
         );
         return response.getJSONObject("user");
@@ -65,7 +65,7 @@ final class DriveFiles {
             "appProperties has { key='pelnoRenFolder' and value='1' }";
         JSONObject list = json(
             "GET",
-            "https://www.googleapis.com/drive/v3/files?q=" + query(appFilter) +
+            API + "files?q=" + query(appFilter) +
                 "&fields=files(id)&pageSize=100",
             null
         );
@@ -77,7 +77,7 @@ final class DriveFiles {
             .put("name", "Ore in tasca")
             .put("mimeType", "application/vnd.google-apps.folder")
             .put("appProperties", new JSONObject().put("pelnoRenFolder", "1"));
-        return json("POST", "https://www.googleapis.com/drive/v3/files?fields=id", metadata).getString("id");
+        return json("POST", API + "files?fields=id", metadata).getString("id");
     }
 
     /**
@@ -130,7 +130,7 @@ final class DriveFiles {
         do {
             JSONObject page = json(
                 "GET",
-                "https://www.googleapis.com/drive/v3/files?q=" + query(query) +
+                API + "files?q=" + query(query) +
                     "&orderBy=modifiedTime%20desc&pageSize=1000&fields=nextPageToken," +
                     "files(id,name,modifiedTime,size)" + (next.isEmpty() ? "" : "&pageToken=" + query(next)),
                 null
@@ -152,7 +152,7 @@ final class DriveFiles {
         }
         JSONObject metadata = json(
             "GET",
-            "https://www.googleapis.com/drive/v3/files/" + id +
+            API + "files/" + id +
                 "?fields=mimeType,size,appProperties,trashed",
             null
         );
@@ -161,11 +161,11 @@ final class DriveFiles {
         // MiB (16777216 bytes). A missing size counts as too large.
         if (metadata.optBoolean("trashed") ||
             !"application/json".equals(metadata.optString("mimeType")) ||
-            metadata.optLong("size", Long.MAX_VALUE) > 16777216L ||
+            metadata.optLong("size", Long.MAX_VALUE) > MainActivity.MAX_BYTES ||
             !"backup".equals(properties == null ? "" : properties.optString("pelnoRenKind"))) {
             throw new Failure("IMPORT_FAILED");
         }
-        HttpsURLConnection connection = open("GET", "https://www.googleapis.com/drive/v3/files/" + id + "?alt=media");
+        HttpsURLConnection connection = open("GET", API + "files/" + id + "?alt=media");
         try {
             check(connection);
             return new String(MainActivity.readLimited(connection.getInputStream()), StandardCharsets.UTF_8);

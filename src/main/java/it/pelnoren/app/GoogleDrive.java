@@ -143,10 +143,10 @@ final class GoogleDrive {
         }
         authorize(id, kind, false, accessToken -> {
             // 33,554,432 Base64 characters decode to up to 25,165,824 bytes, so the decoded size
-            // is checked again against 16,777,216.
+            // is checked again against MAX_BYTES (16,777,216).
             if (data64.length() > 33_554_432) throw new IOException("FILE_TOO_LARGE");
             byte[] data = Base64.decode(data64, Base64.DEFAULT);
-            if (data.length > 16_777_216) throw new IOException("FILE_TOO_LARGE");
+            if (data.length > MainActivity.MAX_BYTES) throw new IOException("FILE_TOO_LARGE");
             DriveFiles files = new DriveFiles(accessToken);
             // Characters outside the pattern become "_" and the result is cut to 150 characters.
             // For example, "ore marzo.pdf" becomes "ore_marzo.pdf".
