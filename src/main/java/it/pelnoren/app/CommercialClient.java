@@ -6,6 +6,8 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -568,7 +570,7 @@ public final class CommercialClient {
      * app, and run on this API level.
      */
     private void validateApk(File apk, JSONObject manifest) throws Exception {
-        android.content.pm.PackageManager pm = context.getPackageManager();
+        PackageManager pm = context.getPackageManager();
         int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo downloaded = pm.getPackageArchiveInfo(apk.getAbsolutePath(), flags);
         PackageInfo current = pm.getPackageInfo(context.getPackageName(), flags);
@@ -746,13 +748,13 @@ public final class CommercialClient {
     }
 
     public static void schedule(Context context) {
-        android.app.job.JobScheduler scheduler = context.getSystemService(android.app.job.JobScheduler.class);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
         if (scheduler != null) {
             // Scheduling with the same job id replaces the existing job, so repeated calls leave
             // one daily persisted job.
-            android.app.job.JobInfo job = new android.app.job.JobInfo.Builder(2026,
+            JobInfo job = new JobInfo.Builder(2026,
                     new ComponentName(context, UpdateCheckService.class))
-                    .setRequiredNetworkType(android.app.job.JobInfo.NETWORK_TYPE_ANY)
+                    .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                     .setPeriodic(24 * 3600000L).setPersisted(true).build();
             scheduler.schedule(job);
         }

@@ -98,7 +98,6 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 String channelName = language.equals("sq") ? "Ora e punës"
                     : language.equals("ro") ? "Orele de lucru"
                     : language.equals("en") ? "Your working hours" : "Le tue ore di lavoro";
-                String title = channelName;
                 String text = language.equals("sq") ? "A i shënove orët e sotme?"
                     : language.equals("ro") ? "Ai notat orele de astăzi?"
                     : language.equals("en") ? "Have you recorded today’s hours?" : "Hai segnato le ore di oggi?";
@@ -110,7 +109,7 @@ public final class ReminderReceiver extends BroadcastReceiver {
                 // A SecurityException from notify is swallowed so scheduling below still runs.
                 try {
                     manager.notify(77, new Notification.Builder(context, "work-hours")
-                        .setSmallIcon(R.drawable.notification_icon).setContentTitle(title)
+                        .setSmallIcon(R.drawable.notification_icon).setContentTitle(channelName)
                         .setContentText(text).setContentIntent(open).setAutoCancel(true).build());
                 } catch (SecurityException ignored) {
                 }
