@@ -108,20 +108,20 @@ public final class MainActivity extends Activity {
         // Pads the container by the system bars and cutout so the edge-to-edge layout stays clear
         // of them. On API 30+ the bottom takes the larger of bar and keyboard, so the page shrinks
         // above the IME.
-        container.setOnApplyWindowInsetsListener((view, windows) -> {
+        container.setOnApplyWindowInsetsListener((view, insets) -> {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                Insets bars = windows.getInsets(
+                Insets bars = insets.getInsets(
                         WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
-                Insets keyboard = windows.getInsets(WindowInsets.Type.ime());
+                Insets keyboard = insets.getInsets(WindowInsets.Type.ime());
                 view.setPadding(bars.left, bars.top, bars.right, Math.max(bars.bottom, keyboard.bottom));
-                return windows;
+                return insets;
             }
             view.setPadding(
-                    windows.getSystemWindowInsetLeft(),
-                    windows.getSystemWindowInsetTop(),
-                    windows.getSystemWindowInsetRight(),
-                    windows.getSystemWindowInsetBottom());
-            return windows;
+                    insets.getSystemWindowInsetLeft(),
+                    insets.getSystemWindowInsetTop(),
+                    insets.getSystemWindowInsetRight(),
+                    insets.getSystemWindowInsetBottom());
+            return insets;
         });
         web = new WebView(this);
         web.setBackgroundColor(Color.rgb(247, 246, 242));
@@ -822,8 +822,8 @@ public final class MainActivity extends Activity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int request, String[] ignored, int[] values) {
-        super.onRequestPermissionsResult(request, ignored, values);
+    public void onRequestPermissionsResult(int request, String[] permissions, int[] values) {
+        super.onRequestPermissionsResult(request, permissions, values);
         // Request 104 answers enableUpdateNotifications. Empty results, as after an interrupted
         // request, count as denied.
         if (request == 104) {
